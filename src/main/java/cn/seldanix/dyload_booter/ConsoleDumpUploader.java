@@ -51,26 +51,7 @@ public class ConsoleDumpUploader {
         String console_backup_dir = DyLoadConstantsDup.getConsoleBackupDir(context);
         DiskIOUtils.createDir(console_backup_dir);
 
-        boolean need_upload = true;
-        // In production without force, uploads are throttled to one per 10 minutes (600000 ms).
-        // The stored time 0 makes the first run upload. The timestamp is rewritten on every call,
-        // even a skipped one, so calls under 10 minutes apart keep pushing the next upload back.
-        if ((!marketcode_fortest) && (!force_upload)) { // 正式环境，没有强制要求上传，则进入正常的流程
-            need_upload = false;
-
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-            long now = System.currentTimeMillis();
-            long upload_timestamp = preferences.getLong("console_upload_timestamp", 0);
-            // The "now > upload_timestamp" test also blocks uploads when the clock is behind the
-            // stored time.
-            if (now > upload_timestamp && now - upload_timestamp > 10 * 60 * 1000) { // 约定两个上传动作之间至少间隔10分钟
-                need_upload = true;
-            }
-
-            SharedPreferences.Editor preferences_editor = preferences.edit();
-            preferences_editor.putLong("console_upload_timestamp", now);
-            preferences_editor.apply();
-        }
+        boolean need_upload = needUpload(context, "console_upload_timestamp", marketcode_fortest, force_upload);
 
         File dumps_folder = new File(console_dump_dir);
         File[] dumps_list = dumps_folder.listFiles();
@@ -106,6 +87,33 @@ public class ConsoleDumpUploader {
             // are lost.
             DiskIOUtils.deleteFileOrDir(file.getAbsolutePath());
         }
+    }
+
+    /**
+     * Tells whether the dumps are to be sent now; the last upload time is kept under timestamp_key.
+     */
+    public static boolean needUpload(Context context, String timestamp_key, boolean marketcode_fortest, boolean force_upload) {
+        boolean need_upload = true;
+        // In production without force, uploads are throttled to one per 10 minutes (600000 ms).
+        // The stored time 0 makes the first run upload. The timestamp is rewritten on every call,
+        // even a skipped one, so calls under 10 minutes apart keep pushing the next upload back.
+        if ((!marketcode_fortest) && (!force_upload)) { // 正式环境，没有强制要求上传，则进入正常的流程
+            need_upload = false;
+
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            long now = System.currentTimeMillis();
+            long upload_timestamp = preferences.getLong(timestamp_key, 0);
+            // The "now > upload_timestamp" test also blocks uploads when the clock is behind the
+            // stored time.
+            if (now > upload_timestamp && now - upload_timestamp > 10 * 60 * 1000) { // 约定两个上传动作之间至少间隔10分钟
+                need_upload = true;
+            }
+
+            SharedPreferences.Editor preferences_editor = preferences.edit();
+            preferences_editor.putLong(timestamp_key, now);
+            preferences_editor.apply();
+        }
+        return need_upload;
     }
 
     /**
