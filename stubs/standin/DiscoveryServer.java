@@ -1,26 +1,56 @@
-// Stand-in for the discovery and update server (JDK only): serves a folder's files over HTTP on
-// 127.0.0.1:80, and its /entrance_v1.php answers the URL of the first regular file directly in
-// <folder>/<category>/<subtype>/, or failed when there is none.
+// Stand-in for the discovery and update server (JDK only): serves a folder's files over HTTPS on
+// 127.0.0.1:443, and its /entrance_v1.php answers the URL of the first regular file directly in
+// <folder>/<category>/<subtype>/, or failed when there is none. Its key and certificate for
+// discovery.service.example are made with keytool into target/standin-tls.p12 when missing; the
+// tests and the example host trust that file (javax.net.ssl.trustStore in pom.xml).
 // Start: java stubs/standin/DiscoveryServer.java <folder>
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class DiscoveryServer {
 
-    public static HttpServer start(File folder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    private static final File KEYSTORE = new File("target/standin-tls.p12");
+    private static final String PASSWORD = "standin";
+
+    public static HttpsServer start(File folder) throws Exception {
+        if (!KEYSTORE.exists()) {
+            KEYSTORE.getParentFile().mkdirs();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
+                    "-keyalg", "RSA", "-dname", "CN=discovery.service.example", "-ext", "san=dns:discovery.service.example",
+                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", KEYSTORE.getPath(), "-storepass", PASSWORD).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory key_managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        key_managers.init(keys, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(key_managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             try {
                 answer(folder, exchange);
@@ -47,7 +77,7 @@ public class DiscoveryServer {
             String answer = "{\"ajaxResult\": \"failed\"}";
             if (files != null && files.length > 0 && !dir.contains("..")) {
                 Arrays.sort(files);
-                String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + dir + "/" + files[0].getName();
+                String url = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/" + dir + "/" + files[0].getName();
                 answer = "{\"ajaxResult\": \"success\", \"url\": \"" + url + "\"}";
             }
             body = answer.getBytes(StandardCharsets.UTF_8);
@@ -60,8 +90,8 @@ public class DiscoveryServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         start(new File(args[0]));
-        System.out.println("discovery stand-in serving " + args[0] + " on 127.0.0.1:80");
+        System.out.println("discovery stand-in serving " + args[0] + " on 127.0.0.1:443");
     }
 }

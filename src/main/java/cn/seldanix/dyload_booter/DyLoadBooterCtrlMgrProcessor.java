@@ -54,7 +54,7 @@ public class DyLoadBooterCtrlMgrProcessor extends ControlManagerProcessor {
             {
                 // The package name is read from "name" in the same result object that later
                 // receives "retval".
-                String pkgname = result.optString("name");
+                String pkgname = result.optString("name", null);
                 if (null == pkgname) {
                     Log.e(TAG, "DyLoadBooterCtrlMgrProcessor.onQuery(" + querycode + ") failed. Invalid input");
                     ret = -1;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import cn.seldanix.dyload_base.multiplets.DyLoadConstantsDup;
@@ -22,7 +23,7 @@ import cn.seldanix.dyload_common.base_utils.DiskIOUtils;
 import cn.seldanix.dyload_common.control_manager.SeldaNixDyLoadBooterCtrlMgr;
 
 import com.ryg.dynamicload.internal.DLIntent;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import io.sigpipe.jbsdiff.Diff;
 
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.Permission;
 import java.util.concurrent.Callable;
 
@@ -52,7 +54,7 @@ public class BooterTest {
     private static final String[] PACKAGES = {"cast-receiver.apk", "dyload-booter.apk", "libcontent_shell_content_view.so"};
     private static File served;
     private static File ftp_home;
-    private static HttpServer discovery;
+    private static HttpsServer discovery;
     private static FtpServer ftp;
     private File pkgs;
     private Application app;
@@ -61,7 +63,6 @@ public class BooterTest {
     public static void startServers() throws Exception {
         served = Files.createTempDirectory("served").toFile();
         ftp_home = Files.createTempDirectory("ftp").toFile();
-        discovery = DiscoveryServer.start(served);
         ftp = FtpTarget.start(ftp_home);
     }
 
@@ -73,6 +74,10 @@ public class BooterTest {
 
     @Before
     public void setUp() throws Exception {
+        // Started here, once, on the TLS provider (Conscrypt) that Robolectric has put first by now.
+        if (discovery == null) {
+            discovery = DiscoveryServer.start(served);
+        }
         app = RuntimeEnvironment.getApplication();
         pkgs = Files.createTempDirectory("pkgs").toFile();
         clear(served);
@@ -93,6 +98,8 @@ public class BooterTest {
         Path dyload = app.getDir("dyload", 0).toPath();
         assertEquals(new File(pkgs, "libcast-receiver.apk.so").toPath(), Files.readSymbolicLink(dyload.resolve("cast-receiver.apk")));
         assertEquals(new File(pkgs, "libdyload-booter.apk.so").toPath(), Files.readSymbolicLink(dyload.resolve("dyload-booter.apk")));
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(dyload)));
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(dyload.resolve("cast-receiver.apk"))));
         assertEquals("345", DyLoadBaseInfo.getInstance().getVersionNo());
         // The second boot finds the packages in place.
         assertEquals(0, ExampleHost.boot(pkgs.getPath()));
@@ -132,10 +139,15 @@ public class BooterTest {
         info.applicationInfo.nativeLibraryDir = other + "/lib";
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("PackageType", "receiver");
+        info.signatures = new Signature[] {new Signature("0b")};
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0a")};
 
         assertEquals(0, DyLoadBaseInfo.getInstance().prepare(app));
         DyLoadPackageFinder finder = new DyLoadPackageFinder(app);
+        // Only an app signed like the launcher is taken.
+        assertFalse(finder.findPackagesPathFromExternal(PACKAGES));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName).signatures = new Signature[] {new Signature("0a")};
         assertTrue(finder.findPackagesPathFromExternal(PACKAGES));
         assertEquals(other + "/app_dyload/cast-receiver.apk", finder.getPkgAbsPath("cast-receiver.apk"));
         // A new finder takes the saved external path.

@@ -15,7 +15,7 @@ public class DiscoveryUtils {
 	
 	/**String 	DISCOVERY_BASEURL
 	 * 发现服务器的地址 */
-	public static final String DISCOVERY_BASEURL = "http://discovery.service.example/entrance_v1.php";
+	public static final String DISCOVERY_BASEURL = "https://discovery.service.example/entrance_v1.php";
 	
 	/**getUrlFromDiscovery(String timestamp, String token, String category, String subtype)
 	 * 从发现服务器获取接口地址

@@ -52,7 +52,7 @@ public class DyLoadPackageFinder {
 		{
 			try {
 				DiskIOUtils.createDir(getDyLoadInternalPath());
-                DiskIOUtils.chmod(getDyLoadInternalPath(), 0777);
+                DiskIOUtils.chmod(getDyLoadInternalPath(), 0x1ed);	// rwxr-xr-x
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -71,13 +71,13 @@ public class DyLoadPackageFinder {
                 if (ret != 0) {
                     return false;
                 }
-                DiskIOUtils.chmod(libabsname, 0777);
+                DiskIOUtils.chmod(libabsname, 0x1a4);	// rw-r--r--
             } else {
                 try {
                     Log.d(TAG, "extractDyLoadLibraries() name:" + libabsname);
                     DiskIOUtils.deleteFileOrDir(libabsname);
                     FileUtils.extractFromAssets(mContext, libname, libabsname);
-                    DiskIOUtils.chmod(libabsname, 0777);
+                    DiskIOUtils.chmod(libabsname, 0x1a4);	// rw-r--r--
                 } catch (Exception exception) {
                     Log.e(TAG, "Extract " + libname + " failed from Assets.");
                     return false;
@@ -103,7 +103,8 @@ public class DyLoadPackageFinder {
 			Bundle extern_bundle = extern_appinfo.metaData;
 			if (extern_bundle != null ) {
 				String extern_pkgtype = extern_bundle.getString("PackageType");
-                if (extern_pkgtype != null && extern_pkgtype.equals(pkgtype)) {
+                if (extern_pkgtype != null && extern_pkgtype.equals(pkgtype)
+						&& mContext.getPackageManager().checkSignatures(mContext.getPackageName(), extern_appinfo.packageName) == PackageManager.SIGNATURE_MATCH) {
 					String extern_path = extern_appinfo.dataDir;
 					String extern_solibpath = extern_appinfo.nativeLibraryDir;
 					if (checkAllPackageBasePath(mContext, extern_path, extern_solibpath, libnames)) {
@@ -121,7 +122,7 @@ public class DyLoadPackageFinder {
 		}
 
 
-		if (!result) { // 尝试去找debug目录的文件
+		if (!result && isDebuggable()) { // 尝试去找debug目录的文件
 			String debug_path = "/data/local/tmp";	
 			if (checkAllPackageBasePath(mContext, debug_path, debug_path, libnames)) {
 				mLibrariesExternalPath = debug_path;
@@ -150,7 +151,7 @@ public class DyLoadPackageFinder {
 				Log.e(TAG, "can't make dir " + cache_dir);
 				return false;
 			}
-			DiskIOUtils.chmod(cache_dir, 0777);
+			DiskIOUtils.chmod(cache_dir, 0x1ed);	// rwxr-xr-x
 		} catch (Exception ex) {
 			Log.e(TAG, "can't make dir or chmod" + cache_dir);
 			return false;
@@ -290,7 +291,7 @@ public class DyLoadPackageFinder {
 			libabsname = findLibraryFromBasePath(mContext, mLibrariesExternalPath, mLibrariesExternalSoLibPath, libname);
 		} else {
 			libabsname = findLibraryFromBasePath(mContext, mAppDataPath, mAppSoLibPath, libname);
-			if (libabsname == null) { // try debug path
+			if (libabsname == null && isDebuggable()) { // try debug path
 				libabsname = mDebugPath + libname;
 				libabsname = DiskIOUtils.isFileExist(libabsname) ? libabsname : null;
 			}
@@ -342,6 +343,11 @@ public class DyLoadPackageFinder {
 
 			DyLoadBaseInfo.getInstance().triggerFlushingFlag(false);
 		}
+	}
+
+	// The shared debug folder is only looked at in a debuggable launcher.
+	private boolean isDebuggable() {
+		return (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	private boolean checkAllPackageBasePath(Context context, String extern_path, String solib_abspath, String[] libnames) {
