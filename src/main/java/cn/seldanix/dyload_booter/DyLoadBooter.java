@@ -48,8 +48,8 @@ public class DyLoadBooter {
 
         //Test for diff update
         PackageInfo pkginfo = mContext.getPackageInfo();
-        Log.d("dyload.booter", "DyLoadBooter real vername = " + pkginfo.versionName);
-        Log.e("dyload.booter", "DyLoadBooter(): diff-update token4 ==================================================");
+        Log.d(TAG, "DyLoadBooter real vername = " + pkginfo.versionName);
+        Log.e(TAG, "DyLoadBooter(): diff-update token4 ==================================================");
     }
 
     /**
@@ -60,7 +60,7 @@ public class DyLoadBooter {
      * app has taken over.
      */
     public Integer bootSeldaNixCore() {
-        Log.d("dyload.booter", "bootSeldaNixCore()");
+        Log.d(TAG, "bootSeldaNixCore()");
         boolean marketcode_fortest = false;
         int marketcode = DyLoadConstantsDup.getMarketCode(mContext);
         if(marketcode == 1 || marketcode == 1212) {
@@ -75,7 +75,7 @@ public class DyLoadBooter {
         String message;
         ret = mBaseInfo.prepare(mContext);
         if(ret != 0) {
-            Log.e("dyload.booter", "DyLoadBooter.prepareBaseInfo() failed.");
+            Log.e(TAG, "DyLoadBooter.prepareBaseInfo() failed.");
             ret = DyLoadConstantsDup.getBooterError(-26);
             makeAndSendUserLog(mContext, ret, "DyLoadBooter.prepareBaseInfo");
             return ret;
@@ -88,7 +88,7 @@ public class DyLoadBooter {
             // launcher control manager is registered, then returns 0 without the splash screen or
             // the package steps.
             if (ret == -80) {
-                Log.e("dyload.booter", "DyLoadBooter.startOrDownloadLitePkgIfNeeded() success to start lite app, exit itself.");
+                Log.e(TAG, "DyLoadBooter.startOrDownloadLitePkgIfNeeded() success to start lite app, exit itself.");
                 ControlManagerProcessor ctrlmgr_processor = SeldaNixLauncherCtrlMgr.getProcessor();
                 if (ctrlmgr_processor != null) {
                     ctrlmgr_processor.postCommand(4001, null);
@@ -107,14 +107,14 @@ public class DyLoadBooter {
         }
 
         if(ret != 0) {
-            Log.e("dyload.booter", "DyLoadBooter.startOrDownloadLitePkgIfNeeded() failed.");
+            Log.e(TAG, "DyLoadBooter.startOrDownloadLitePkgIfNeeded() failed.");
             makeAndSendUserLog(mContext, ret, message);
             return ret;
         }
 
         ret = showSplashScreen(mContext, false);
         if(ret != 0) {
-            Log.e("dyload.booter", "DyLoadBooter.showSplashScreen() failed.");
+            Log.e(TAG, "DyLoadBooter.showSplashScreen() failed.");
             makeAndSendUserLog(mContext, ret, "DyLoadBooter.showSplashScreen");
             return ret;
         }
@@ -132,7 +132,7 @@ public class DyLoadBooter {
         }
 
         if(ret != 0) {
-            Log.e("dyload.booter", "DyLoadBooter.prepareDyloadPackages() failed.");
+            Log.e(TAG, "DyLoadBooter.prepareDyloadPackages() failed.");
             makeAndSendUserLog(mContext, ret, message);
             return ret;
         }
@@ -150,7 +150,7 @@ public class DyLoadBooter {
         }
 
         if(ret != 0) {
-            Log.e("dyload.booter", "DyLoadBooter.prepareBaseInfo() failed.");
+            Log.e(TAG, "DyLoadBooter.prepareBaseInfo() failed.");
             makeAndSendUserLog(mContext, ret, message);
             return ret;
         }
@@ -168,7 +168,7 @@ public class DyLoadBooter {
     private void enableBreakpad(final Context context, boolean marketcode_fortest) {
         boolean bret = BreakpadDup.enableCrashReporter(context);
         if(!bret) {
-            Log.w("dyload.booter", "Enable breakpad is failed.");
+            Log.w(TAG, "Enable breakpad is failed.");
         }
         CrashDumpUploader.doUploadIfNeededAsync(context, marketcode_fortest, false);
     }
@@ -182,7 +182,7 @@ public class DyLoadBooter {
     private int startOrDownloadLitePkgIfNeeded(final Context context, final DyLoadBaseInfo baseinfo) throws Exception  {
         final int crlevel = DyLoadConstantsDup.getChromiumLevel(mContext);
         int normal_buildsdk = DyLoadConstantsDup.getMinNormalBuildSDK(mContext);
-        Log.i("dyload.booter", "startOrDownloadLitePkgIfNeeded() crlevel:" + crlevel + " | normsdk:" + normal_buildsdk + " | devsdk:" + Build.VERSION.SDK_INT);
+        Log.i(TAG, "startOrDownloadLitePkgIfNeeded() crlevel:" + crlevel + " | normsdk:" + normal_buildsdk + " | devsdk:" + Build.VERSION.SDK_INT);
         // The lite path is taken only when crlevel is above 39 and the device SDK is below the
         // minimum normal build SDK.
         if (crlevel > 39 && Build.VERSION.SDK_INT < normal_buildsdk){
@@ -266,7 +266,7 @@ public class DyLoadBooter {
             pkgready = false;
         }
         if(be_interrupted || !pkgready || mBaseInfo.getMarketCode() == 1212) {
-            Log.w("dyload.booter", "Libraries is first run, update failed or for debug. reset to origin point");
+            Log.w(TAG, "Libraries is first run, update failed or for debug. reset to origin point");
             Log.i("StartUpTimeStamp", "prepareSavedInfo()->clearDyLoadLibraries() timestamp(msec): " + SystemClock.elapsedRealtime());
             // Packages are rewritten from scratch while the flushing flag is set
             mBaseInfo.triggerFlushingFlag(true);
@@ -276,7 +276,7 @@ public class DyLoadBooter {
             // Extraction covers the full package list, not just the core list checked above.
             pkgready = mPackageFinder.extractPackagesInternal(allpkg_list);
             if(!pkgready) {
-                Log.w("dyload.booter", "Libraries is exists internal, try to download from internet.");
+                Log.w(TAG, "Libraries is exists internal, try to download from internet.");
                 if(!mPackageFinder.downloadPackagesFromInternet(allpkg_list)) {
                     return DyLoadConstantsDup.getBooterError(-25);
                 }
@@ -300,7 +300,7 @@ public class DyLoadBooter {
     private int startSeldaNixCoreActivity(final Activity activity) throws Exception {
         final String seldanix_apkpath = mPackageFinder.getApkPathToStart();
         final String seldanix_librarypath = mPackageFinder.getContentLibPath();
-        Log.i("dyload.booter", "start qcastcore activity from " + seldanix_apkpath + " with " + seldanix_librarypath);
+        Log.i(TAG, "start qcastcore activity from " + seldanix_apkpath + " with " + seldanix_librarypath);
         final PackageInfo newPkgInfo = DLUtils.getPackageInfo(activity, seldanix_apkpath);
         // The package name comes from the APK being started. The extras pass its dex path and
         // native library path to the loaded activity.
