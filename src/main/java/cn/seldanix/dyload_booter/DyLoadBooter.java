@@ -87,7 +87,7 @@ public class DyLoadBooter {
             // -80 means the lite app was started before any download. The booter posts 4001 if a
             // launcher control manager is registered, then returns 0 without the splash screen or
             // the package steps.
-            if (ret == -80) {
+            if (ret == LiteAppLoader.LITE_STEP_DONE) {
                 Log.e(TAG, "DyLoadBooter.startOrDownloadLitePkgIfNeeded() success to start lite app, exit itself.");
                 ControlManagerProcessor ctrlmgr_processor = SeldaNixLauncherCtrlMgr.getProcessor();
                 if (ctrlmgr_processor != null) {
@@ -188,25 +188,25 @@ public class DyLoadBooter {
         if (crlevel > 39 && Build.VERSION.SDK_INT < normal_buildsdk){
             LiteAppLoader liteapp_loader = new LiteAppLoader(context, baseinfo);
             int lite_ret = liteapp_loader.startAppSync();
-            if(lite_ret == -80) {
+            if(lite_ret == LiteAppLoader.LITE_STEP_DONE) {
                 return lite_ret;
             }
             liteapp_loader.showProgressDialog();
             lite_ret = liteapp_loader.downloadPackage();
-            if(lite_ret != -80) {
+            if(lite_ret != LiteAppLoader.LITE_STEP_DONE) {
                 liteapp_loader.hideProgressDialog();
                 return lite_ret;
             }
 
             lite_ret = liteapp_loader.installApkSync();
             liteapp_loader.hideProgressDialog();
-            if(lite_ret != -80) {
+            if(lite_ret != LiteAppLoader.LITE_STEP_DONE) {
                 liteapp_loader.hideProgressDialog();
                 return lite_ret;
             }
 
             lite_ret = liteapp_loader.startAppSync();
-            if(lite_ret == -80) {
+            if(lite_ret == LiteAppLoader.LITE_STEP_DONE) {
                 return 0;
             }
             return lite_ret;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class LiteAppLoader {
     private static final String TAG = "LiteAppLoader";
-    private static final int LITE_STEP_DONE = -80;
+    public static final int LITE_STEP_DONE = -80;
 
     private Context mContext;
     private DyLoadBaseInfo mBaseInfo;
