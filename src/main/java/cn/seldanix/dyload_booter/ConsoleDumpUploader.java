@@ -160,17 +160,15 @@ public class ConsoleDumpUploader {
             String console_error = "['Error to get console error info']";
             InputStream is = null;
             try {
-                {
-                    try {
-                        byte[] buf = new byte[(int) file.length()];
-                        is = new FileInputStream(file);
-                        is.read(buf);
-                        // The file text is wrapped in brackets, so it must parse as JSON array
-                        // elements. Otherwise the JSONArray constructor throws out of this method.
-                        console_error = "[" + new String(buf) + "]";
-                    } catch (Exception e) {
-                        Log.e(TAG, "Failed to read " + file.getAbsolutePath());
-                    }
+                try {
+                    byte[] buf = new byte[(int) file.length()];
+                    is = new FileInputStream(file);
+                    is.read(buf);
+                    // The file text is wrapped in brackets, so it must parse as JSON array
+                    // elements. Otherwise the JSONArray constructor throws out of this method.
+                    console_error = "[" + new String(buf) + "]";
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed to read " + file.getAbsolutePath());
                 }
             } finally {
                 if (is != null) {

@@ -293,8 +293,7 @@ public class DyLoadBaseInfo {
 			throw new Exception("DiffUpdate can not get valid MarketCode.");
 		
 		// Besides, we should get versionNo.
-		Context ctx = mContext;
-		PackageInfo pkg_info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+		PackageInfo pkg_info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
 		// Keeps only the text after the last dot, so versionName "1.2.345" gives "345". A name
 		// with no dot is kept whole, because lastIndexOf returns -1.
 		mVersionNo = pkg_info.versionName.substring(pkg_info.versionName.lastIndexOf(".") + 1);

@@ -49,13 +49,11 @@ public class DyLoadPackageFinder {
         mDyLoadDirName = mContext.getDir("dyload", Context.MODE_PRIVATE).getName();
 		mDebugPath = "/data/local/tmp/";
 
-		{
-			try {
-				DiskIOUtils.createDir(getDyLoadInternalPath());
-                DiskIOUtils.chmod(getDyLoadInternalPath(), 0x1ed);	// rwxr-xr-x
-			} catch (Exception exception) {
-				exception.printStackTrace();
-			}
+		try {
+			DiskIOUtils.createDir(getDyLoadInternalPath());
+			DiskIOUtils.chmod(getDyLoadInternalPath(), 0x1ed);	// rwxr-xr-x
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	}
 
@@ -262,7 +260,7 @@ public class DyLoadPackageFinder {
 		return libpath;
 	}
 
-	public static int bulkDownloadSync(JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listerner) throws JSONException, InterruptedException {
+	public static int bulkDownloadSync(JSONArray info_list, String base_url, String cache_path, BulkDownload.Listener listener) throws JSONException, InterruptedException {
 		BulkDownload bulk_download = new BulkDownload();
 		for (int idx = 0; idx < info_list.length(); idx++) {
 			JSONObject info = info_list.getJSONObject(idx);
@@ -272,8 +270,7 @@ public class DyLoadPackageFinder {
 			}
 		}
 
-		int ret = bulk_download.syncDownload(base_url, cache_path, info_list, listerner);
-		return ret;
+		return bulk_download.syncDownload(base_url, cache_path, info_list, listener);
 	}
 
     public String getDyLoadInternalPath() {
