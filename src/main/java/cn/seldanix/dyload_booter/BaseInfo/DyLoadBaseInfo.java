@@ -178,8 +178,8 @@ public class DyLoadBaseInfo {
 		try {
 			JSONObject det_map = mDyLoadMap.getJSONObject(mPackageType);
 			// get json args. TODO: error handling?
-			JSONArray solibs = det_map.getJSONArray("others");
-			libs_list = convJSONArrayToList(solibs);
+			JSONArray others = det_map.getJSONArray("others");
+			libs_list = convJSONArrayToList(others);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
